@@ -26,11 +26,12 @@ public class MainActivity extends AppCompatActivity {
     LoadingView loading;
     TextView tv1;
     SharedPreferences sp;
+    Thread fetch;
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             // what == -1 marks a failed fetch. The retry loop sends one every second until a fetch
-            // succeeds, so a toast can appear once per attempt.
+            // succeeds or the screen pauses, so a toast can appear once per attempt.
             if(msg.what==-1)Toast.makeText(MainActivity.this,R.string.neterror,
                     Toast.LENGTH_SHORT).show();
             else {
@@ -54,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
                 for(i=j;i<end;++i)buffer.append(buf.charAt(i));
                 buffer.append("\n");
                 while(j<bl && (buf.charAt(j)!='"'||buf.charAt(j+1)!='>'))++j;
-                while(!isdigit(buf.charAt(j)))++j;
+                while(j<bl && !isdigit(buf.charAt(j)))++j;
                 for(end=j;end<bl;++end)if(buf.charAt(end)=='<')break;
                 for(i=j;i<end;++i)buffer.append(buf.charAt(i));
                 buffer.append("\n\nPast 24-hour AQI was\n");
@@ -68,8 +69,8 @@ public class MainActivity extends AppCompatActivity {
                 buffer.append("\n\n");
                 // Walks back from the end to the last "da", steps before it, then finds the one
                 // before that; table rows are read only after that second-to-last "da".
-                up=bl-1;while(buf.charAt(up)!='d'||buf.charAt(up+1)!='a')--up;--up;
-                while(buf.charAt(up)!='d'||buf.charAt(up+1)!='a')--up;
+                up=buf.lastIndexOf("da");
+                up=buf.lastIndexOf("da",up-1);
                 j=bl-1;
                 // Scanning backwards, each \" followed by two spaces ends a field, and its text
                 // runs back to the previous quote. Fields are therefore appended last-to-first
@@ -121,12 +122,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void getdata(final String city){
-        new Thread(new Runnable() {
+        fetch=new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean done = false;
-                // Retries until one fetch succeeds, pausing 1000 ms after each failure. Every
-                // onResume starts another thread.
+                // Retries until one fetch succeeds or onPause interrupts it, pausing 1000 ms
+                // after each failure.
                 while (!done) {
                     HttpURLConnection connection = null;
                     try {
@@ -157,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e1) {
-                            e1.printStackTrace();
+                            done = true;
                         }
                     } finally {
                         if (connection != null) {
@@ -166,7 +167,14 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             }
-        }).start();
+        });
+        fetch.start();
+    }
+
+    @Override
+    protected void onPause(){
+        super.onPause();
+        fetch.interrupt();
     }
 
     @Override

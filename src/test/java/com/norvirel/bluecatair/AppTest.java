@@ -1,6 +1,7 @@
 package com.norvirel.bluecatair;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -115,17 +117,25 @@ public class AppTest {
     }
 
     @Test
-    public void failedFetchToastsAndKeepsLoading() throws Exception {
+    public void emptyPageShowsNoReadings() throws Exception {
+        page = "";
+        assertTrue(Launch.screen(start()).endsWith("AQI was\n\n\n"));
+    }
+
+    @Test
+    public void failedFetchToastsKeepsLoadingAndStopsRetryingOnPause() throws Exception {
         System.setProperty("http.proxyPort", "1"); // nothing listens there
-        MainActivity activity = start();
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = shown.get();
         try {
             assertEquals(activity.getString(R.string.neterror), Launch.screen(activity));
             assertEquals(View.VISIBLE, activity.loading.getVisibility());
+            shown.pause();
+            activity.fetch.join(5000);
+            assertFalse(activity.fetch.isAlive());
         } finally {
-            // the fetch retries every second: let it reach the site and end before other tests run
             System.setProperty("http.proxyPort", "" + site.getAddress().getPort());
             ShadowToast.reset();
-            Launch.screen(activity);
         }
     }
 }
