@@ -107,8 +107,8 @@ public class MainActivity extends AppCompatActivity {
             sp.edit().putString("city","4").commit();
             createShortcut();
         }
-        loading=(LoadingView)this.findViewById(R.id.loading);
-        tv1=(TextView)this.findViewById(R.id.tv1);
+        loading=this.findViewById(R.id.loading);
+        tv1=this.findViewById(R.id.tv1);
         tv1.setMovementMethod(ScrollingMovementMethod.getInstance());
     }
 
