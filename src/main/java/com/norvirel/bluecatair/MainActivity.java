@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         // An empty stored city means first launch. Storing "4" there makes the shortcut get
         // created only once.
-        sp=getSharedPreferences("city",0);
+        sp=getSharedPreferences("city",MODE_PRIVATE);
         //first launch of the app
         if(sp.getString("city","").equals("")){
             sp.edit().putString("city","4").commit();

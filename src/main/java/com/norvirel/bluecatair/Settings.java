@@ -19,7 +19,7 @@ public class Settings extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // the site numbers its cities from 1, in the array's order
-                getSharedPreferences("city", 0).edit().putString("city", "" + (position + 1)).commit();
+                getSharedPreferences("city", MODE_PRIVATE).edit().putString("city", "" + (position + 1)).commit();
                 finish();
             }
         });

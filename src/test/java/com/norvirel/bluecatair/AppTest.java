@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -56,7 +57,7 @@ public class AppTest {
     }
 
     static SharedPreferences city() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("city", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("city", Context.MODE_PRIVATE);
     }
 
     @Test
