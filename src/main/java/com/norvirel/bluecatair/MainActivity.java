@@ -144,9 +144,9 @@ public class MainActivity extends AppCompatActivity {
                         String line;
                         while ((line = reader.readLine()) != null) response.append(line);
                         Message msg=new Message();
-                        Bundle bdd=new Bundle();
-                        bdd.putString("response",response.toString());
-                        msg.setData(bdd);
+                        Bundle data=new Bundle();
+                        data.putString("response",response.toString());
+                        msg.setData(data);
                         // Set before sending, so the loop ends after the successful message.
                         done = true;
                         handler.sendMessage(msg);
